@@ -72,6 +72,7 @@ public class simpleApp implements ClassFileTransformer {
 			|| className.startsWith("sun.nio.ch")
 			|| className.startsWith("java.util")
 			|| className.startsWith("java.io")
+			|| className.startsWith("java.nio")
 			|| className.startsWith("sun.misc")
 			|| className.startsWith("sun.usagetracker")
 			|| className.startsWith("java.math")
