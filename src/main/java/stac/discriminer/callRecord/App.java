@@ -7,8 +7,8 @@ public class App {
 	}
 
 	public static boolean strEql(String string1, String string2) {
-        if (string1.equals(string2)) {
-            // Char equality would always succeed in this case.
+        if (string1 == string2) {
+            // The same object (equals would stop at the first difference): char equality would succeed.
             return true;
         }
 

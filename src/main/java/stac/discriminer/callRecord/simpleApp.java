@@ -96,6 +96,9 @@ public class simpleApp implements ClassFileTransformer {
 				// edited in this loop.
 				if (java.lang.reflect.Modifier.isNative(method.getModifiers()))
 					return null;
+				// An abstract method has no body to insert into; the class's other methods still are.
+				if (Modifier.isAbstract(method.getModifiers()))
+					continue;
 		
 				if( isMethod )
 					method.insertBefore( " { Stack.logMethod(\"" + className + "\" , " + "\"" + method.getName() + "\"" + "); " + "}");
@@ -126,7 +129,7 @@ public class simpleApp implements ClassFileTransformer {
 				
 				if (isBasiBlock) {
 					 
-					// The block list is rebuilt on every pass because each insertAt changes the
+					// The block list is rebuilt on every pass because each insertion changes the
 					// method's bytecode.
 					int len = new ControlFlow(method).basicBlocks().length;
 					for (int i = 0; i < len; i++){
@@ -136,7 +139,7 @@ public class simpleApp implements ClassFileTransformer {
 						int line = method.getMethodInfo().getLineNumber(pos);
 						String code =  " { Stack.logBasicBlock(\"" + className + "\" , " + "\"" + method.getName() + "\" , " + "\"" + line + "\" , " + "\"" + pos + "\"); " + "}";
 						
-						method.insertAt(line, code);
+						insertByteCodeBefore(ct, method, code, method.getMethodInfo().getCodeAttribute().iterator(), pos);
 					}
 				}
 				
@@ -180,16 +183,17 @@ public class simpleApp implements ClassFileTransformer {
             jv.recordType(Descriptor.getReturnType(method.getMethodInfo().getDescriptor(), method.getDeclaringClass().getClassPool()));
             jv.compileStmnt(src);
             Bytecode b = jv.getBytecode();
-            int stack = b.getMaxStack();
             int locals = b.getMaxLocals();
-            // The inserted code may need more stack or locals than the method declared, so the
-            // limits are only ever raised.
-            if(stack > ca.getMaxStack())
-                ca.setMaxStack(stack);
+            // The inserted code may need more locals than the method declared, so that limit is
+            // only ever raised.
             if(locals > ca.getMaxLocals())
                 ca.setMaxLocals(locals);
-            pos += ci.insertEx(b.get());
+            // Inserted before the instruction at pos, and jumps to it now reach the inserted code.
+            pos = ci.insertAt(pos, b.get());
             ci.insert(b.getExceptionTable(), pos);
+            // The inserted code runs on top of what the method already has on its stack there
+            // (a branch's operands), so the stack limit is computed again.
+            ca.computeMaxStack();
             // Inserted bytecode makes existing stack map frames stale, so they are rebuilt for
             // version 6 and later class files.
             method.getMethodInfo().rebuildStackMapIf6(ct.getClassPool(), ct.getClassFile2());

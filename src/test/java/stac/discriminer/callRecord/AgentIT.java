@@ -28,16 +28,18 @@ class AgentIT {
 	}
 
 	@Test
-	void conditionRecordTellsWhereTheWordsDiffer() throws Exception {
+	void conditionRecordsEveryCompareWhicheverWayItGoes() throws Exception {
 		String lastCharDiffers = run("none,strEql,condition", "mypasswore");
-		assertTrue(lastCharDiffers.startsWith("condition " + PREFIX + "strEql if_icmpge 34\ncondition " + PREFIX + "strEql if_icmpne 35\n"), lastCharDiffers);
-		assertNotEquals(lastCharDiffers, run("none,strEql,condition", "xypassword"));
+		assertTrue(lastCharDiffers.startsWith("condition " + PREFIX + "strEql if_acmpne 10\ncondition " + PREFIX + "strEql if_icmpeq 26\n"), lastCharDiffers);
+		assertEquals(10, lastCharDiffers.split("if_icmpne 35\n", -1).length - 1, lastCharDiffers);
+		assertEquals(lastCharDiffers, run("none,strEql,condition", "xypassword"));
 	}
 
 	@Test
 	void basicBlocksAreRecordedWithLineAndPosition() throws Exception {
-		String output = run("none,empty,bblock", "mypasswore");
-		assertTrue(output.startsWith("bblock " + PREFIX + "main 6 0\nbblock " + PREFIX + "strEql 10 0\n"), output);
+		String lastCharDiffers = run("none,empty,bblock", "mypasswore");
+		assertTrue(lastCharDiffers.startsWith("bblock " + PREFIX + "main 6 0\nbblock " + PREFIX + "strEql 10 0\n"), lastCharDiffers);
+		assertNotEquals(lastCharDiffers, run("none,empty,bblock", "xypassword"));
 	}
 
 	@Test

@@ -14,6 +14,7 @@ class AppTest {
 		assertFalse(App.strEql("mypassword", "mypasswore"));
 		assertFalse(App.strEql("mypassword", "mypass"));
 		assertFalse(App.strEql("mypassword", null));
+		assertFalse(App.strEql(null, "mypassword"));
 	}
 
 	@Test
