@@ -17,6 +17,7 @@ import javassist.bytecode.CodeAttribute;
 import javassist.bytecode.CodeIterator;
 import javassist.bytecode.Descriptor;
 import javassist.bytecode.Mnemonic;
+import javassist.bytecode.Opcode;
 import javassist.bytecode.analysis.ControlFlow;
 import javassist.compiler.CompileError;
 import javassist.compiler.Javac;
@@ -104,26 +105,20 @@ public class simpleApp implements ClassFileTransformer {
 					method.insertBefore( " { Stack.logMethod(\"" + className + "\" , " + "\"" + method.getName() + "\"" + "); " + "}");
 				
 				if(isCondition){
-					String[] opcodes = Mnemonic.OPCODE;
 					CodeIterator codeIterator = method.getMethodInfo().getCodeAttribute().iterator();
-					int pos_prev= -1;
-					int pos_prev_prev= -1;
 					
 					while (codeIterator.hasNext()) {
 						int pos = codeIterator.next();
 						int opcode = codeIterator.byteAt(pos);
 						
 						// two-operand compare branches: if_icmpeq .. if_acmpne
-						if (opcode == 161 || opcode == 159 || opcode == 162 || opcode == 163 || opcode == 164 || opcode == 160 || opcode == 165 || opcode == 166) {
+						if (opcode == Opcode.IF_ICMPLT || opcode == Opcode.IF_ICMPEQ || opcode == Opcode.IF_ICMPGE || opcode == Opcode.IF_ICMPGT || opcode == Opcode.IF_ICMPLE || opcode == Opcode.IF_ICMPNE || opcode == Opcode.IF_ACMPEQ || opcode == Opcode.IF_ACMPNE) {
 							int line = method.getMethodInfo().getLineNumber(pos);
 							
-									String code = " { Stack.logIF(\"" + className + "\" , " + "\"" + method.getName() + "\" , " + "\"" + opcodes[opcode]
+									String code = " { Stack.logIF(\"" + className + "\" , " + "\"" + method.getName() + "\" , " + "\"" + Mnemonic.OPCODE[opcode]
 											+ "\" , " + "\"" + line + "\"); " + "}";
 									insertByteCodeBefore(ct, method, code, codeIterator, pos);
 						}
-						
-						pos_prev_prev = pos_prev;
-						pos_prev = pos;
 					}
 				}
 				
