@@ -95,7 +95,7 @@ public class simpleApp implements ClassFileTransformer {
 			for (CtMethod method : declaredMethods) {
 				// Any native method leaves the whole class unchanged, including methods already
 				// edited in this loop.
-				if (java.lang.reflect.Modifier.isNative(method.getModifiers()))
+				if (Modifier.isNative(method.getModifiers()))
 					return null;
 				// An abstract method has no body to insert into; the class's other methods still are.
 				if (Modifier.isAbstract(method.getModifiers()))
@@ -139,10 +139,9 @@ public class simpleApp implements ClassFileTransformer {
 				}
 				
 				// Print out the stack when it should.
-				boolean flag = lastMethods.length == 1 && lastMethods[0].equals("empty") ? true
-						: false;
+				boolean printAfterEvery = lastMethods.length == 1 && lastMethods[0].equals("empty");
 				// Passing true also runs the print when the method exits by an exception.
-				if (flag)
+				if (printAfterEvery)
 					method.insertAfter("{ Stack.print(); }", true);
 				else {
 					for (String m : lastMethods) {
